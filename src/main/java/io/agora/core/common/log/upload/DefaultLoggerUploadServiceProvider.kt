@@ -1,0 +1,17 @@
+package io.agora.core.common.log.upload
+
+internal object DefaultLoggerUploadServiceProvider : LoggerUploadServiceProvider {
+    override fun getService(callbackHost: String, source: Int): LoggerUploadService {
+        return if (source == 2) {
+            LoggerUploadRequestManager.getWhiteboardService(
+                callbackHost,
+                LoggerUploadService::class.java
+            )
+        } else {
+            LoggerUploadRequestManager.getService(
+                callbackHost,
+                LoggerUploadService::class.java
+            )
+        }
+    }
+}

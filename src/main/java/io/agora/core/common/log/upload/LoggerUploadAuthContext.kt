@@ -1,0 +1,12 @@
+package io.agora.core.common.log.upload
+
+internal data class LoggerUploadAuthContext(
+    var source: Int? = 1,
+    var policyHost: String? = null,
+    var authorization: String? = null,
+    var ts: String? = null,
+    var roomId: String? = null,
+    var roomToken: String? = null,
+    var userId: String? = null,
+    var headers: Map<String, String>? = null,
+)
