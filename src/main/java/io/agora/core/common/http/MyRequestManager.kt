@@ -10,21 +10,21 @@ package io.agora.core.common.http
 
 import android.util.Log
 
-import cn.shengwang.okhttp3.Interceptor
-import cn.shengwang.okhttp3.OkHttpClient
-import cn.shengwang.okhttp3.Request
-import cn.shengwang.okhttp3.internal.platform.Platform
-import cn.shengwang.retrofit2.Call
-import cn.shengwang.retrofit2.CallAdapter
-import cn.shengwang.retrofit2.Callback
-import cn.shengwang.retrofit2.Response
-import cn.shengwang.retrofit2.Retrofit
-import cn.shengwang.retrofit2.converter.gson.GsonConverterFactory
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.internal.platform.Platform
+import retrofit2.Call
+import retrofit2.CallAdapter
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 import io.agora.core.common.http.app.HttpCallback
 import io.agora.core.common.http.bean.HttpBaseRes
-import io.agora.core.common.http.interceptor.FcrHttpHeaderManager
-import io.agora.core.common.http.interceptor.HttpLoggingInterceptor
+import io.agora.core.common.http.interceptor.FcrHeaderInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import io.agora.core.common.log.LogX
 import io.agora.core.common.utils.CommonConstants
 import io.agora.core.common.utils.GsonUtil
@@ -39,31 +39,14 @@ object MyRequestManager {
      */
     internal val mInterceptors = ArrayList<Interceptor>().apply {
         // 设置内部鉴权接口的header头
-        add(Interceptor { chain ->
-            val request: Request = chain.request()
-            // Rebuilds the request with the same method and body, so only the headers change.
-            val builder: Request.Builder = request.newBuilder().method(request.method(), request.body())
-            // The headers are read again on every request, so a change in FcrHttpHeaderManager
-            // applies to the next call; addHeader appends and does not replace an existing header.
-            val headerMap: Map<String, String> = FcrHttpHeaderManager.getAllHeader()
-
-            val iterator: Iterator<Map.Entry<String, String>> = headerMap.entries.iterator()
-            while (iterator.hasNext()) {
-                val (key, value) = iterator.next()
-                val k: String = key
-                val v: String = value
-                builder.addHeader(k, v)
-            }
-
-            return@Interceptor chain.proceed(builder.build())
-        })
+        add(FcrHeaderInterceptor())
 
         // 设置http 请求数据打印入log文件夹
         add(HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
             override fun log(message: String) {
                 // The check runs for each logged line, so switching between file logging and
                 // platform logging takes effect at once.
-                if (CommonConstants.isWriteHTTPToFile()) {
+                if (CommonConstants.isWriteHTTPToFile) {
                     LogX.i("HTTP", message)
                 } else {
                     Platform.get().log(message, 4, null)

@@ -10,10 +10,10 @@ package io.agora.core.common.utils
 import android.text.TextUtils
 import android.util.Log
 
-import cn.shengwang.gson.Gson
-import cn.shengwang.gson.GsonBuilder
-import cn.shengwang.gson.JsonSyntaxException
-import cn.shengwang.gson.stream.JsonReader
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
+import com.google.gson.stream.JsonReader
 
 import io.agora.core.common.log.LogX
 

@@ -8,10 +8,10 @@
  */
 package io.agora.core.common.http.interceptor
 
-import cn.shengwang.okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import cn.shengwang.okhttp3.Interceptor
-import cn.shengwang.okhttp3.Request
-import cn.shengwang.okhttp3.Response
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import io.agora.core.common.http.core.BaseDomain
 import io.agora.core.common.log.LogX
 

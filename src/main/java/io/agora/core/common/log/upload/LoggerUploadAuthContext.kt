@@ -1,6 +1,6 @@
 package io.agora.core.common.log.upload
 
-internal data class LoggerUploadAuthContext(
+data class LoggerUploadAuthContext(
     var source: Int? = 1,
     var policyHost: String? = null,
     var authorization: String? = null,

@@ -9,8 +9,8 @@
 package io.agora.core.common.log.upload
 
 import android.content.Context
-import cn.shengwang.okhttp3.MediaType.Companion.toMediaTypeOrNull
-import cn.shengwang.okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.http.app.HttpCallback
 import io.agora.core.common.http.bean.HttpBaseRes

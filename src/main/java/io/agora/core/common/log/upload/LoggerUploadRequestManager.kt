@@ -5,8 +5,8 @@
  */
 package io.agora.core.common.log.upload
 
-import cn.shengwang.okhttp3.OkHttpClient
-import cn.shengwang.retrofit2.Call
+import okhttp3.OkHttpClient
+import retrofit2.Call
 
 import io.agora.core.common.http.MyRequestManager
 import io.agora.core.common.http.app.HttpCallback

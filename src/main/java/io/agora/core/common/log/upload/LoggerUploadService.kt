@@ -4,16 +4,16 @@
  */
 package io.agora.core.common.log.upload
 
-import cn.shengwang.okhttp3.RequestBody
-import cn.shengwang.retrofit2.Call
-import cn.shengwang.retrofit2.http.Body
-import cn.shengwang.retrofit2.http.Header
-import cn.shengwang.retrofit2.http.HeaderMap
-import cn.shengwang.retrofit2.http.Headers
-import cn.shengwang.retrofit2.http.POST
-import cn.shengwang.retrofit2.http.PUT
-import cn.shengwang.retrofit2.http.Path
-import cn.shengwang.retrofit2.http.Url
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.HeaderMap
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Url
 
 import io.agora.core.common.http.bean.HttpBaseRes
 

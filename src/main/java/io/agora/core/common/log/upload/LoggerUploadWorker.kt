@@ -148,7 +148,7 @@ class LoggerUploadWorker(context: Context, params: WorkerParameters) : Worker(co
                 autoDeleteLogFile = autoDeleteLogFile,
                 authContextJson = authContextJson,
                 callBackId = callBackId,
-                workRequestId = workRequestId
+                callbackKey = workRequestId
             )
             // Result.failure() ends the work without a WorkManager retry.
             return if (isSuccess) Result.success() else Result.failure()

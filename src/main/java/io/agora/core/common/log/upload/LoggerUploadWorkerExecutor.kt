@@ -9,10 +9,10 @@
  */
 package io.agora.core.common.log.upload
 
-import cn.shengwang.okhttp3.MediaType.Companion.toMediaTypeOrNull
-import cn.shengwang.okhttp3.RequestBody.Companion.asRequestBody
-import cn.shengwang.okhttp3.RequestBody.Companion.toRequestBody
-import cn.shengwang.retrofit2.Response
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
 import io.agora.core.common.error.AgoraRteError
 import io.agora.core.common.http.bean.HttpBaseRes
 import io.agora.core.common.log.LogX

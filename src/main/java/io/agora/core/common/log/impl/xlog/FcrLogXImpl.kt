@@ -46,27 +46,27 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         logger = mLogManager.getLogger()
     }
 
-    override fun isShowLog(): Boolean = showLog
+    override var isShowLog: Boolean
+        get() = showLog
+        set(showLog) {
+            this.showLog = showLog
+        }
 
-    override fun setShowLog(showLog: Boolean) {
-        this.showLog = showLog
-    }
-
-    override fun isCrashAppException() = crashAppException
-
-    override fun setCrashAppException(crash: Boolean) {
-        this.crashAppException = crash
-    }
+    override var isCrashAppException: Boolean
+        get() = crashAppException
+        set(crash) {
+            this.crashAppException = crash
+        }
 
     override fun d(message: String) {
         d(null, message)
     }
 
     override fun d(moduleName: String?, message: String) {
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
-        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4);
+        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 3);
         try {
             logger.d(msg)
         } catch (e: Exception) {
@@ -76,7 +76,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
 
     override fun iAPICallParameters(moduleName: String?, message: String) {
         val message = "[API Call][parameters:{$message}]"
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         try {
@@ -88,7 +88,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
 
     override fun iAPICallMessage(moduleName: String?, message: String) {
         val message = "[API Call][message:{$message}]"
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         try {
@@ -103,7 +103,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         // Return][duration:120][message:{return:{ok}}]" at info level.
         val message = "[API Return][duration:$duration][message:{return:{$returnMessage}}]"
 
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         try {
@@ -115,11 +115,11 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
 
     override fun eAPICallMessage(moduleName: String?, message: String) {
         val message = "[API Call][message:{$message}]"
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         try {
-            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4))
+            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -128,11 +128,11 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
     override fun eAPIReturn(moduleName: String?, duration: Long, errorMessage: String) {
         // Same shape as iAPIReturn, but logged at error level with the text under an error key.
         val message = "[API Call][duration:$duration][message:{error:{$errorMessage}}]"
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         try {
-            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4))
+            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -155,7 +155,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
     }
 
     override fun i(moduleName: String?, message: String) {
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4);
@@ -171,7 +171,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
     }
 
     override fun w(moduleName: String?, message: String) {
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 5);
@@ -187,7 +187,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
     }
 
     override fun e(moduleName: String?, message: String) {
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6);
@@ -213,7 +213,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
      * prefix; the throwable goes to Logger.e together with the message.
      */
     override fun e(message: String, tr: Throwable) {
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         val msg = mLogManager.concatCallerInfo(message, 6);
@@ -225,7 +225,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
     }
 
     override fun e(moduleName: String?, message: String, tr: Throwable) {
-        if (!isShowLog()) {
+        if (!isShowLog) {
             return
         }
         val concatMessage = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6)

@@ -1,0 +1,29 @@
+/*
+ * Adds every FcrHttpHeaderManager header to each request that passes through it.
+ */
+package io.agora.core.common.http.interceptor
+
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
+
+class FcrHeaderInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request: Request = chain.request()
+        // Rebuilds the request with the same method and body, so only the headers change.
+        val builder: Request.Builder = request.newBuilder().method(request.method, request.body)
+        // The headers are read again on every request, so a change in FcrHttpHeaderManager
+        // applies to the next call; addHeader appends and does not replace an existing header.
+        val headerMap: Map<String, String> = FcrHttpHeaderManager.getAllHeader()
+
+        val iterator: Iterator<Map.Entry<String, String>> = headerMap.entries.iterator()
+        while (iterator.hasNext()) {
+            val (key, value) = iterator.next()
+            val k: String = key
+            val v: String = value
+            builder.addHeader(k, v)
+        }
+
+        return chain.proceed(builder.build())
+    }
+}
