@@ -151,6 +151,7 @@ object MyRequestManager {
                     } else {
                         callback?.onSuccess(res)
                     }
+                    callback?.onComplete()
                 }
             }
         })
