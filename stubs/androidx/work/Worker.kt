@@ -8,7 +8,7 @@ package androidx.work
 import android.content.Context
 import java.util.UUID
 
-abstract class Worker(val applicationContext: Context, private val workerParams: WorkerParameters) {
+abstract class Worker(context: Context, private val workerParams: WorkerParameters) {
     val id: UUID
         get() = workerParams.id
 
