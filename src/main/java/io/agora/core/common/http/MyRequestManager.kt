@@ -12,7 +12,6 @@ import android.util.Log
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.internal.platform.Platform
 import retrofit2.Call
 import retrofit2.CallAdapter
