@@ -130,6 +130,27 @@ class HttpTest {
     }
 
     @Test
+    fun aRetryRequestPassesDomainsThatAnswerWithFailures() {
+        val servers = listOf(server, MockWebServer().apply { start() }, MockWebServer().apply { start() })
+        val urls = servers.map { it.url("/").toString() }
+        val request = Request.Builder().url("${urls[0]}api/ping?x=1").header("retry", "1").build()
+        servers[0].enqueue(MockResponse().setResponseCode(503).setBody("a down"))
+        servers[1].enqueue(MockResponse().setResponseCode(500).setBody("b down"))
+        servers[2].enqueue(MockResponse().setBody("pong"))
+        val domain = BaseDomain(urls)
+        assertEquals("pong", client(RetryDomainInterceptor(domain)).newCall(request).execute().body!!.string())
+        assertEquals("/api/ping?x=1", servers[2].takeRequest().path)
+        assertEquals(2, domain.currentDomainIndex)
+
+        servers[0].enqueue(MockResponse().setResponseCode(503).setBody("a down"))
+        servers.drop(1).forEach { it.enqueue(MockResponse().setResponseCode(502).setBody("down")) }
+        val failed = client(RetryDomainInterceptor(BaseDomain(urls))).newCall(request).execute()
+        assertEquals(503 to "a down", failed.code to failed.body!!.string())
+        assertEquals(listOf(2, 2, 2), servers.map { it.requestCount })
+        servers.drop(1).forEach { it.shutdown() }
+    }
+
+    @Test
     fun aFailedCallWithoutRetryHeaderOnlyMovesToTheNextDomain() {
         val other = "http://localhost:1/"
         val domain = BaseDomain(listOf(server.url("/").toString(), other))

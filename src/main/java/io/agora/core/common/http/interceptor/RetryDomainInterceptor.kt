@@ -72,6 +72,10 @@ class RetryDomainInterceptor(val baseDomain: BaseDomain) : Interceptor {
             if (headers.isNotEmpty()) {
                 LogX.e(TAG, "current domain ===> ${baseDomain.currentDomain}")
                 var domainList = baseDomain.currentDomainList
+                // OkHttp sends nothing more while a response is open, so the failed one is kept as
+                // a buffered copy that the caller can still read, and the original is closed.
+                val failed = response?.newBuilder()?.body(response.peekBody(Long.MAX_VALUE))?.build()
+                response?.close()
                 for ((index, domain) in domainList.withIndex()) {
                     if (index != currentIndex) {
                         LogX.e(TAG, "retry domain $index===> $domain")
@@ -99,8 +103,10 @@ class RetryDomainInterceptor(val baseDomain: BaseDomain) : Interceptor {
                             baseDomain.currentDomainIndex = index
                             return newResponse
                         }
+                        newResponse?.close()
                     }
                 }
+                return failed
             } else {
                 val currHostUrl = baseDomain.currentDomain.toHttpUrlOrNull()!!
                 // The domain is not advanced when the request went to a host other than the
@@ -112,8 +118,7 @@ class RetryDomainInterceptor(val baseDomain: BaseDomain) : Interceptor {
             }
         }
 
-        // The original response, which may be null, is returned when no retry applied or every
-        // retry failed.
+        // The original response, which may be null, is returned when no retry was sent.
         return response
     }
 }
