@@ -126,13 +126,13 @@ object LoggerUploadWorkerExecutor {
             // Append mode has no effect because the file was just created empty.
             val zos = ZipOutputStream(FileOutputStream(zipFile, true))
             val success = addToZip(zos, folder)
-            // Deletion depends only on the top-level addToZip result, since results of nested
-            // calls are ignored, and it happens before the stream is closed.
+            zos.close()
+            // Deletion needs every file to be in the zip, and happens only once the stream has
+            // closed and the zip is complete.
             if (success && delFile) {
                 logI("zipLogFile delete file: ${folder.name}")
                 deleteRecursively(folder)
             }
-            zos.close()
             // The written zip is reopened and checked; an empty folder still yields one directory
             // entry, so it passes.
             if (isZipValidAndNotEmpty(zipFile)) {
@@ -161,8 +161,9 @@ object LoggerUploadWorkerExecutor {
                 zos.closeEntry()
                 // listFiles returns null on an I/O error, in which case only the directory entry
                 // is written.
-                tagFile.listFiles()?.forEach { child ->
-                    addToZip(zos, child, entryName)
+                // Every child is added, and one that fails makes the whole folder count as failed.
+                if (tagFile.listFiles()?.map { child -> addToZip(zos, child, entryName) }?.contains(false) == true) {
+                    return false
                 }
             } else {
                 zos.putNextEntry(ZipEntry(entryName))
@@ -186,7 +187,7 @@ object LoggerUploadWorkerExecutor {
     fun uploadFile(
         zipFile: File,
         appId: String,
-        policy: LoggerUploadPolicy,
+        policy: LoggerUploadPolicy?,
         authContext: LoggerUploadAuthContext?,
         callBackId: Int,
         callbackKey: String? = null,
@@ -196,7 +197,7 @@ object LoggerUploadWorkerExecutor {
         // code and message.
         var lastError: AgoraRteError? = null
         try {
-            if (!isPolicyValid(policy)) {
+            if (policy == null || !isPolicyValid(policy)) {
                 logE("Invalid OSS policy response")
                 onOnceFinished(callBackId, false, "Invalid OSS policy response")
                 notifyOnceFinished(callbackKey, false, "Invalid OSS policy response")

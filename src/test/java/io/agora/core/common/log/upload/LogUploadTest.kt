@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.nio.file.Files
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,11 @@ class LogUploadTest {
         assertEquals(File(logDir.parentFile, "upLoadLog.zip"), zip)
         assertEquals(listOf("logs/", "logs/app.log"), ZipFile(zip).entries().toList().map { it.name })
         assertFalse(logDir.exists())
+
+        val unreadable = temp.newFolder("other", "logs").apply { File(this, "a.log").writeText("a\n") }
+        Files.createSymbolicLink(File(unreadable, "b.log").toPath(), File(unreadable, "gone.log").toPath())
+        assertTrue(LoggerUploadWorkerExecutor.zipLogFile(unreadable.path, true)!!.isFile)
+        assertTrue(File(unreadable, "a.log").exists())
     }
 
     @Test
@@ -168,6 +174,14 @@ class LogUploadTest {
     @Test
     fun aMissingFolderFails() {
         assertEquals("File not exists", upload(dir = File(temp.root, "gone").path).error!!.message)
+    }
+
+    @Test
+    fun aBlankPolicyFailsThroughTheCallback() {
+        val outcome = Outcome()
+        LoggerUploadCallbackRegistry.register("blank", outcome)
+        assertFalse(LoggerUploadWorkerExecutor.execute(logDir.path, "app1", "", false, null, -1, "blank"))
+        assertEquals("Invalid OSS policy response", outcome.await().error!!.message)
     }
 
     @Test
