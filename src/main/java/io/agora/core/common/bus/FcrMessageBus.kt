@@ -7,15 +7,15 @@
 package io.agora.core.common.bus
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class FcrMessageBus {
     class FcrInnerMessageBus {
         val POST_ALL_MESSAGE_ID = "io.agora.core.common.bus.all"
-        // TODO 线程安全
         private val map = ConcurrentHashMap<String, MutableList<FcrMessageObserver>>()
 
         fun addObserver(messageId: String, listener: FcrMessageObserver) {
-            map.getOrPut(messageId) { ArrayList() }.add(listener)
+            map.getOrPut(messageId) { CopyOnWriteArrayList() }.add(listener)
         }
 
         fun removeObserver(messageId: String, listener: FcrMessageObserver) {
@@ -51,9 +51,7 @@ class FcrMessageBus {
          * An unknown id creates and stores a new bus, so later calls with the same id get that
          * same instance.
          */
-        operator fun get(id: String): FcrInnerMessageBus = map[id] ?: FcrInnerMessageBus().also {
-            map[id] = it
-        }
+        operator fun get(id: String): FcrInnerMessageBus = map.getOrPut(id) { FcrInnerMessageBus() }
 
         fun getDefault(): FcrInnerMessageBus = map[ALL_ID]!!
     }

@@ -33,7 +33,7 @@ abstract class MessageQueueManager<T> : IHandleMessage<T> {
                 LogX.i(TAG, "handleMessage : $i")
                 handleMessage(i)
             }
-        } catch (e: InterruptedException) {
+        } catch (e: Exception) {
         }
     }
 

@@ -49,7 +49,8 @@ class AgoraTransportManager {
          * @param event 事件
          */
         fun notifyEveryBody(event: AgoraTransportEvent) {
-            for (item in map) {
+            // A copy is walked, so a listener may add or remove listeners while it hears the event.
+            for (item in map.toMap()) {
                 item.value.onTransport(event)
             }
         }

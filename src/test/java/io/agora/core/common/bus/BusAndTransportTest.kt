@@ -75,4 +75,29 @@ class BusAndTransportTest {
         assertEquals(listOf("pen", "all"), selector.events)
         assertEquals(listOf("all"), polling.events)
     }
+
+    @Test
+    fun aListenerThatLeavesDuringDeliveryDoesNotStopTheOthers() {
+        val bus = FcrMessageBus["leaving"]
+        val leaving = object : FcrMessageObserver {
+            override fun onReceive(data: FcrMessage) = bus.removeObserver("joined", this)
+        }
+        val observers = listOf(Received(), Received())
+        bus.addObserver("joined", leaving)
+        observers.forEach { bus.addObserver("joined", it) }
+        bus.post(FcrMessage("joined", "r1"))
+        assertEquals(listOf(listOf("r1"), listOf("r1")), observers.map { it.messages })
+
+        AgoraTransportManager.clear()
+        AgoraTransportManager.addListener(AgoraTransportEventId.EVENT_ID_TOOL_SELECTOR, object : OnAgoraTransportListener {
+            override fun onTransport(event: AgoraTransportEvent) =
+                AgoraTransportManager.removeListener(AgoraTransportEventId.EVENT_ID_TOOL_SELECTOR)
+        })
+        val listeners = listOf(Heard(), Heard())
+        AgoraTransportManager.addListener(AgoraTransportEventId.EVENT_ID_TOOL_POLLING, listeners[0])
+        AgoraTransportManager.addListener(AgoraTransportEventId.EVENT_ID_ALL, listeners[1])
+        AgoraTransportManager.notifyEveryBody(event(AgoraTransportEventId.EVENT_ID_ALL, "all"))
+        assertEquals(listOf(listOf("all"), listOf("all")), listeners.map { it.events })
+        AgoraTransportManager.clear()
+    }
 }

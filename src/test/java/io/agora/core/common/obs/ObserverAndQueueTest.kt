@@ -42,6 +42,8 @@ class ObserverAndQueueTest {
         val queue = object : MessageQueueManager<String>() {
             override fun handleMessage(message: String) {
                 handled.add(message)
+                // A failed handling must not stop the ticks that follow.
+                if (handled.size == 1) throw IllegalStateException("not ready")
             }
         }
         queue.addMessage("a")
