@@ -23,6 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import io.agora.core.common.http.app.HttpCallback
 import io.agora.core.common.http.bean.HttpBaseRes
 import io.agora.core.common.http.interceptor.FcrHeaderInterceptor
+import io.agora.core.common.http.interceptor.FcrHttpHeaderManager
 import okhttp3.logging.HttpLoggingInterceptor
 import io.agora.core.common.log.LogX
 import io.agora.core.common.utils.CommonConstants
@@ -51,7 +52,12 @@ object MyRequestManager {
                     Platform.get().log(message, 4, null)
                 }
             }
-        }).setLevel(HttpLoggingInterceptor.Level.BODY))
+        }).setLevel(HttpLoggingInterceptor.Level.BODY).apply {
+            // The auth headers' values are logged as ██ so that no token reaches the log files.
+            redactHeader(FcrHttpHeaderManager.HEADER_TOKEN007)
+            redactHeader(FcrHttpHeaderManager.HEADER_TOKEN)
+            redactHeader(FcrHttpHeaderManager.HEADER_X_AGORA_TOKEN)
+        })
     }
 
     fun addInterceptor(interceptor: Interceptor) {

@@ -82,6 +82,8 @@ class HttpTest {
         waitUntil(message = "HTTP lines in the log") {
             logDir.listFiles().orEmpty().any { it.readText().contains("[HTTP] <-- 200") }
         }
+        val logged = logDir.listFiles().orEmpty().joinToString("") { it.readText() }
+        assertTrue(logged.contains("[HTTP] token: ██") && !logged.contains("token: t1"))
     }
 
     @Test
