@@ -45,7 +45,7 @@ class FileLoggingTest {
             "INFO [Room] [API Return][duration:120][message:{return:{ok}}]",
             "DEBUG [Room] seat %d",
             "INFO [Room] {\"seat\":2}",
-            "ERROR [Room] [API Call][duration:5][message:{error:{denied}}]"
+            "ERROR [Room] [API Return][duration:5][message:{error:{denied}}]"
         )
         waitUntil(message = "log lines") { expected.all { text().contains(it) } }
     }

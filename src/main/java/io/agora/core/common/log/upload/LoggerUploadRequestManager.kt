@@ -14,7 +14,7 @@ import io.agora.core.common.http.bean.HttpBaseRes
 import io.agora.core.common.http.interceptor.FcrHeaderInterceptor
 import io.agora.core.common.http.interceptor.RetryInterceptor
 
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /** @suppress */
@@ -24,7 +24,7 @@ object LoggerUploadRequestManager {
      * The interceptor reads this map on every request, so headers changed after the client is
      * built still apply to later requests.
      */
-    private val headers: MutableMap<String, String> = HashMap()
+    private val headers: MutableMap<String, String> = ConcurrentHashMap()
 
     fun addHeader(key: String, value: String) {
         headers[key] = value

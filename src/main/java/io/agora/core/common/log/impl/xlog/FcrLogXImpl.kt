@@ -127,7 +127,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
 
     override fun eAPIReturn(moduleName: String?, duration: Long, errorMessage: String) {
         // Same shape as iAPIReturn, but logged at error level with the text under an error key.
-        val message = "[API Call][duration:$duration][message:{error:{$errorMessage}}]"
+        val message = "[API Return][duration:$duration][message:{error:{$errorMessage}}]"
         if (!isShowLog) {
             return
         }

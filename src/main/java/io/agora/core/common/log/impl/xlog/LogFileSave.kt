@@ -78,6 +78,9 @@ class LogFileSave(config: LogManagerConfig
      */
     private val writeSemaphore = Semaphore(1, true)
 
+    // Runs the queued writes one at a time and in the order they were queued.
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     init {
         logFilePath = config.logFilePath
         maxLogFileSize = AtomicLong(config.logMaxFileSize)
@@ -166,7 +169,7 @@ class LogFileSave(config: LogManagerConfig
         // Yields prefix-timestamp.suffix inside the tag subdirectory; a null prefix shows up as
         // the text "null" through the string template.
         return "${getSubdirectory().absoluteFile}${File.separator}$logFilePrefix-${
-            SimpleDateFormat("yyyyMMddhhmmss").format(Date())
+            SimpleDateFormat("yyyyMMddHHmmss").format(Date())
         }.${logFileSuffix}"
     }
 
@@ -230,7 +233,7 @@ class LogFileSave(config: LogManagerConfig
     fun writeLogAsync(message: String) {
         // Returns at once; the write happens later on an IO thread, and any exception from it,
         // including one caused by a failed initial open, is printed rather than thrown.
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(writeDispatcher) {
             //用信号量控制日志写入的时候避免多线程重复获取文件句柄
             writeSemaphore.acquire()
             try {
