@@ -29,8 +29,7 @@ abstract class AbstractLogX : FcrLogger {
         logParentPath = context.obbDir?.absolutePath ?: context.filesDir.absolutePath
         logParentPath += File.separator + "FcrCore" + File.separator + subDirection
         // logX 目前使用的是 xlog 库
-        val fcrLogXImpl = FcrLogXImpl(logParentPath, moduleName)
-        logger = fcrLogXImpl
+        logger = FcrLogXImpl(logParentPath, moduleName)
     }
 
     fun getLogPath(): String {

@@ -16,12 +16,8 @@ class FcrHeaderInterceptor : Interceptor {
         // applies to the next call; addHeader appends and does not replace an existing header.
         val headerMap: Map<String, String> = FcrHttpHeaderManager.getAllHeader()
 
-        val iterator: Iterator<Map.Entry<String, String>> = headerMap.entries.iterator()
-        while (iterator.hasNext()) {
-            val (key, value) = iterator.next()
-            val k: String = key
-            val v: String = value
-            builder.addHeader(k, v)
+        for ((key, value) in headerMap) {
+            builder.addHeader(key, value)
         }
 
         return chain.proceed(builder.build())

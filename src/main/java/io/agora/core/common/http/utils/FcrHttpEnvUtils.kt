@@ -12,7 +12,7 @@ object FcrHttpEnvUtils {
     }
 
     fun getEnv(defaultEnv: FcrHttpEnv): FcrHttpEnv {
-        return (SPreferenceManager.getObject("io.agora.core.common.env", FcrHttpEnv::class.java) ?: defaultEnv) as FcrHttpEnv
+        return SPreferenceManager.getObject("io.agora.core.common.env", FcrHttpEnv::class.java) ?: defaultEnv
     }
 
     /**

@@ -17,8 +17,6 @@ import io.agora.core.common.http.bean.HttpBaseRes
 import io.agora.core.common.log.LogX
 import io.agora.core.common.obs.AgoraCallback
 import io.agora.core.common.utils.GsonUtil
-import kotlin.LazyThreadSafetyMode
-import kotlin.UninitializedPropertyAccessException
 
 class LoggerUploadManager private constructor() {
     companion object {

@@ -109,7 +109,7 @@ class LogFileSave(config: LogManagerConfig
         // A file counts as full once its length reaches the limit (>=), while writeLog only
         // reopens after the length exceeds it.
         if (!conditionNotFound) {
-            exceedingQuotaFull = files!!.all { it.length() >= (maxLogFileSize as AtomicLong).get() }
+            exceedingQuotaFull = files!!.all { it.length() >= maxLogFileSize.get() }
         }
 
         //存在未写满的文件，或文件数量已达上限时，复用或替换已有文件
@@ -120,7 +120,7 @@ class LogFileSave(config: LogManagerConfig
             // its age; reaching the end means every file is full and the count limit is reached.
             files?.forEach { file: File ->
                 //小于最大限制大小的文件直接返回
-                if (file.length() < (maxLogFileSize as AtomicLong).get()) {
+                if (file.length() < maxLogFileSize.get()) {
                     return file
                 }
                 fileList.add(file)

@@ -5,7 +5,6 @@ import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.Logger
 import com.elvishew.xlog.XLog
 import com.elvishew.xlog.printer.AndroidPrinter
-import com.elvishew.xlog.printer.Printer
 import io.agora.core.common.log.CheckUtil
 import io.agora.core.common.log.impl.LogManagerConfig
 import io.agora.core.common.log.manager.ILogManager
@@ -20,14 +19,14 @@ internal class LogManagerImplXLog(
             .logLevel(logLevel)
             .build()
 
-        XLog.init(xLogConfiguration, *arrayOf<Printer>(logFileSaveProcessor,
+        XLog.init(xLogConfiguration, logFileSaveProcessor,
             object : AndroidPrinter() {
                 override fun println(logLevel: Int, tag: String?, msg: String?) {
                     if (config.isPrintLog) {
                         super.println(logLevel, tag, msg)
                     }
                 }
-            }))
+            })
         XLog.tag(config.tag).build()
     }
 
