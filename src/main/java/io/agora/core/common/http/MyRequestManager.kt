@@ -49,7 +49,7 @@ object MyRequestManager {
                 if (CommonConstants.isWriteHTTPToFile) {
                     LogX.i("HTTP", message)
                 } else {
-                    Platform.get().log(message, 4, null)
+                    Platform.get().log(message, Platform.INFO, null)
                 }
             }
         }).setLevel(HttpLoggingInterceptor.Level.BODY).apply {

@@ -38,8 +38,8 @@ object GsonUtil {
                         val d = inNumber?.nextDouble() ?: 0.0
                         if (d % 1 == 0.0) {
                             // keep whole numbers as Int or Long instead of Double
-                            if (d in -2147483648.0..2147483647.0) return@setObjectToNumberStrategy d.toInt()
-                            else if (d in -9223372036854775808.0..9223372036854775808.0) return@setObjectToNumberStrategy d.toLong()
+                            if (d in Int.MIN_VALUE.toDouble()..Int.MAX_VALUE.toDouble()) return@setObjectToNumberStrategy d.toInt()
+                            else if (d in Long.MIN_VALUE.toDouble()..Long.MAX_VALUE.toDouble()) return@setObjectToNumberStrategy d.toLong()
                             return@setObjectToNumberStrategy d
                         }
                         return@setObjectToNumberStrategy d

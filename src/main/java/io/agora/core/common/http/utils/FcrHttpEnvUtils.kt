@@ -5,6 +5,7 @@
 package io.agora.core.common.http.utils
 
 import io.agora.core.common.helper.SPreferenceManager
+import io.agora.core.common.utils.CommonConstants
 
 object FcrHttpEnvUtils {
     fun getEnv(): FcrHttpEnv {
@@ -12,7 +13,7 @@ object FcrHttpEnvUtils {
     }
 
     fun getEnv(defaultEnv: FcrHttpEnv): FcrHttpEnv {
-        return SPreferenceManager.getObject("io.agora.core.common.env", FcrHttpEnv::class.java) ?: defaultEnv
+        return SPreferenceManager.getObject(CommonConstants.KEY_SP_ENV, FcrHttpEnv::class.java) ?: defaultEnv
     }
 
     /**
@@ -20,7 +21,7 @@ object FcrHttpEnvUtils {
      */
     fun setEnv(env: FcrHttpEnv?) {
         env?.let {
-            SPreferenceManager.putObject("io.agora.core.common.env", it)
+            SPreferenceManager.putObject(CommonConstants.KEY_SP_ENV, it)
         }
     }
 

@@ -5,6 +5,8 @@
  */
 package io.agora.core.common.log.impl
 
+import io.agora.core.common.log.LogConstants
+
 /**
  * 文件日志管理者配置
  */
@@ -32,12 +34,12 @@ class LogManagerConfig {
     /**
      * 单文件最大容量默认512kbyte
      */
-    var logMaxFileSize: Long= 512 * 1024
+    var logMaxFileSize: Long= LogConstants.DEFAULT_LOG_MAX_FILE_SIZE
 
     /**
      * 日志文件最大数量默认5个
      */
-    var logMaxFileCount: Int = 5
+    var logMaxFileCount: Int = LogConstants.DEFAULT_LOG_MAX_FILE_COUNT
 
     /**
      * 日志文件名称前缀

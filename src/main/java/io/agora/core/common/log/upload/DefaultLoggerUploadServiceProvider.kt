@@ -2,7 +2,7 @@ package io.agora.core.common.log.upload
 
 internal object DefaultLoggerUploadServiceProvider : LoggerUploadServiceProvider {
     override fun getService(callbackHost: String, source: Int): LoggerUploadService {
-        return if (source == 2) {
+        return if (source == LOGGER_UPLOAD_SOURCE_WHITEBOARD) {
             LoggerUploadRequestManager.getWhiteboardService(
                 callbackHost,
                 LoggerUploadService::class.java

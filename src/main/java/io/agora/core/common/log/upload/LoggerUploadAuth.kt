@@ -4,10 +4,10 @@ import io.agora.core.common.utils.Md5Util
 
 internal object LoggerUploadAuth {
     fun source(authContext: LoggerUploadAuthContext?): Int {
-        return if (authContext?.source == 2) {
-            2
+        return if (authContext?.source == LOGGER_UPLOAD_SOURCE_WHITEBOARD) {
+            LOGGER_UPLOAD_SOURCE_WHITEBOARD
         } else {
-            1
+            LOGGER_UPLOAD_SOURCE_FCR
         }
     }
 
@@ -15,7 +15,7 @@ internal object LoggerUploadAuth {
         authContext: LoggerUploadAuthContext?,
         dataRawBody: String,
     ): Map<String, String> {
-        return if (source(authContext) == 2) {
+        return if (source(authContext) == LOGGER_UPLOAD_SOURCE_WHITEBOARD) {
             val ts = authContext?.ts ?: System.currentTimeMillis().toString()
             HashMap<String, String>().apply {
                 authContext?.headers?.forEach { (key, value) ->

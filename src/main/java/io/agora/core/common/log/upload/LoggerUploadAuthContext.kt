@@ -1,7 +1,7 @@
 package io.agora.core.common.log.upload
 
 data class LoggerUploadAuthContext(
-    var source: Int? = 1,
+    var source: Int? = LOGGER_UPLOAD_SOURCE_FCR,
     var policyHost: String? = null,
     var authorization: String? = null,
     var ts: String? = null,

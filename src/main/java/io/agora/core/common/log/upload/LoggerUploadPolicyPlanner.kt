@@ -31,18 +31,17 @@ internal object LoggerUploadPolicyPlanner {
             dataRawBody = dataRawBody,
             authHeaders = authHeaders,
             policyHost = policyHost,
-            // source 2 marks a whiteboard upload
-            isWhiteboard = source == 2
+            isWhiteboard = source == LOGGER_UPLOAD_SOURCE_WHITEBOARD
         )
     }
 
     // Whiteboard uploads only carry the user and room ids in their tag
     private fun buildPolicyTag(tag: Any, source: Int): Any {
-        if (source != 2) {
+        if (source != LOGGER_UPLOAD_SOURCE_WHITEBOARD) {
             return tag
         }
 
-        // For source 2, a tag that is not a map becomes an empty map, not the raw tag.
+        // For a whiteboard source, a tag that is not a map becomes an empty map, not the raw tag.
         if (tag !is Map<*, *>) {
             return emptyMap<Any, Any>()
         }

@@ -204,7 +204,7 @@ object LoggerUploadWorkerExecutor {
                 return false
             }
             // One body built from the file is reused for every attempt.
-            val requestBody = zipFile.asRequestBody("application/zip".toMediaTypeOrNull())
+            val requestBody = zipFile.asRequestBody(LOGGER_UPLOAD_CONTENT_TYPE.toMediaTypeOrNull())
             for (i in 0 until MAX_RETRY_TIMES) {
                 // The service is requested again on each attempt, from callbackHost and the auth
                 // source.

@@ -10,6 +10,7 @@
 package io.agora.core.common.log.impl.xlog
 
 import android.text.TextUtils
+import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.Logger
 import io.agora.core.common.log.FcrLogger
 import io.agora.core.common.log.impl.LogManagerConfig
@@ -66,7 +67,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         if (!isShowLog) {
             return
         }
-        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 3);
+        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.DEBUG);
         try {
             logger.d(msg)
         } catch (e: Exception) {
@@ -80,7 +81,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
             return
         }
         try {
-            logger.i(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4))
+            logger.i(mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.INFO))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -92,7 +93,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
             return
         }
         try {
-            logger.i(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4))
+            logger.i(mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.INFO))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -107,7 +108,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
             return
         }
         try {
-            logger.i(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4))
+            logger.i(mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.INFO))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -119,7 +120,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
             return
         }
         try {
-            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6))
+            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.ERROR))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -132,7 +133,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
             return
         }
         try {
-            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6))
+            logger.e(mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.ERROR))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -158,7 +159,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         if (!isShowLog) {
             return
         }
-        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 4);
+        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.INFO);
         try {
             logger.i(msg)
         } catch (e: Exception) {
@@ -174,7 +175,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         if (!isShowLog) {
             return
         }
-        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 5);
+        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.WARN);
         try {
             logger.w(msg)
         } catch (e: Exception) {
@@ -190,7 +191,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         if (!isShowLog) {
             return
         }
-        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6);
+        val msg = mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.ERROR);
         try {
             logger.e(msg)
         } catch (e: Exception) {
@@ -216,7 +217,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         if (!isShowLog) {
             return
         }
-        val msg = mLogManager.concatCallerInfo(message, 6);
+        val msg = mLogManager.concatCallerInfo(message, LogLevel.ERROR);
         try {
             logger.e(msg, tr)
         } catch (e: Exception) {
@@ -228,7 +229,7 @@ class FcrLogXImpl(logDir: String, moduleName: String) : FcrLogger {
         if (!isShowLog) {
             return
         }
-        val concatMessage = mLogManager.concatCallerInfo(buildMessage(moduleName, message), 6)
+        val concatMessage = mLogManager.concatCallerInfo(buildMessage(moduleName, message), LogLevel.ERROR)
         try {
             logger.e(concatMessage, tr)
         } catch (e: Exception) {

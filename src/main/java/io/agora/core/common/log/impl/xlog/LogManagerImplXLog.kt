@@ -39,7 +39,7 @@ internal class LogManagerImplXLog(
 
     @Suppress("KDocMissingDocumentation")
     override fun v(inputMsg: String, vararg args: Any) {
-        var msg = concatCallerInfo(inputMsg, 2);
+        var msg = concatCallerInfo(inputMsg, LogLevel.VERBOSE);
         msg = checkUtil.check(msg, *args)
         try {
             getLogger().v(msg, *args)
@@ -53,7 +53,7 @@ internal class LogManagerImplXLog(
      */
     @Suppress("KDocMissingDocumentation")
     override fun d(inputMsg: String, vararg args: Any) {
-        var msg = concatCallerInfo(inputMsg, 3);
+        var msg = concatCallerInfo(inputMsg, LogLevel.DEBUG);
         msg = checkUtil.check(msg, *args)
         try {
             getLogger().d(msg, *args)
@@ -67,7 +67,7 @@ internal class LogManagerImplXLog(
      */
     @Suppress("KDocMissingDocumentation")
     override fun i(inputMsg: String, vararg args: Any) {
-        var msg = concatCallerInfo(inputMsg, 4);
+        var msg = concatCallerInfo(inputMsg, LogLevel.INFO);
         msg = checkUtil.check(msg, *args)
         try {
             getLogger().i(msg, *args)
@@ -81,7 +81,7 @@ internal class LogManagerImplXLog(
      */
     @Suppress("KDocMissingDocumentation")
     override fun w(inputMsg: String, vararg args: Any) {
-        var msg = concatCallerInfo(inputMsg, 5);
+        var msg = concatCallerInfo(inputMsg, LogLevel.WARN);
         msg = checkUtil.check(msg, *args)
         try {
             getLogger().w(msg, *args)
@@ -95,7 +95,7 @@ internal class LogManagerImplXLog(
      */
     @Suppress("KDocMissingDocumentation")
     override fun e(inputMsg: String, vararg args: Any) {
-        var msg = concatCallerInfo(inputMsg, 6);
+        var msg = concatCallerInfo(inputMsg, LogLevel.ERROR);
         msg = checkUtil.check(msg, *args)
         try {
             getLogger().e(msg, *args)
