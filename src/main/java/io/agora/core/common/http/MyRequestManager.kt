@@ -123,16 +123,16 @@ object MyRequestManager {
                 // For a non-2xx response, the error body is tried first and the parsed body is the
                 // fallback.
                 if (!response.isSuccessful) {
-                    var isDisError = false
+                    var isErrorReported = false
                     try {
                         response.errorBody()?.run {
                             string()?.let {
                                 // For example, a 500 whose error body parses gives onError(500,
                                 // body code, body message) and then onComplete. If parsing throws,
-                                // the exception is caught and isDisError stays false.
+                                // the exception is caught and isErrorReported stays false.
                                 val errorInfo = GsonUtil.gson.fromJson(it, HttpBaseRes::class.java)
                                 callback?.onError(response.code(), errorInfo.code, errorInfo.message)
-                                isDisError = true
+                                isErrorReported = true
                             }
                         }
                     } catch (e: Exception) {
@@ -140,7 +140,7 @@ object MyRequestManager {
                     } finally {
                         // Runs only when the error body was missing or could not be parsed, so
                         // onError is never reported twice.
-                        if (!isDisError) {
+                        if (!isErrorReported) {
                             if (res == null) {
                                 callback?.onError(response.code(), HTTP_UNKNOW_CODE, "Server Error( data is null )")
                             } else {

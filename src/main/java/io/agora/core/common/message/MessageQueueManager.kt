@@ -29,9 +29,9 @@ abstract class MessageQueueManager<T> : IHandleMessage<T> {
             }
 
             //执行
-            for (i in list) {
-                LogX.i(TAG, "handleMessage : $i")
-                handleMessage(i)
+            for (message in list) {
+                LogX.i(TAG, "handleMessage : $message")
+                handleMessage(message)
             }
         } catch (e: Exception) {
         }

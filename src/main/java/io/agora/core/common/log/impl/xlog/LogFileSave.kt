@@ -103,17 +103,17 @@ class LogFileSave(config: LogManagerConfig
         val files = fileDirectory.listFiles()
 
         //判断当前目录是否存在日志文件
-        val conditionNotFound = files == null || files.isEmpty()
+        val noLogFile = files == null || files.isEmpty()
         //判断当前目录的日志文件是否都已写满
-        var exceedingQuotaFull = false
+        var allFilesFull = false
         // A file counts as full once its length reaches the limit (>=), while writeLog only
         // reopens after the length exceeds it.
-        if (!conditionNotFound) {
-            exceedingQuotaFull = files!!.all { it.length() >= maxLogFileSize.get() }
+        if (!noLogFile) {
+            allFilesFull = files!!.all { it.length() >= maxLogFileSize.get() }
         }
 
         //存在未写满的文件，或文件数量已达上限时，复用或替换已有文件
-        if (!conditionNotFound && (!exceedingQuotaFull || files!!.size >= maxLogFileCount)) {
+        if (!noLogFile && (!allFilesFull || files!!.size >= maxLogFileCount)) {
             //循环目录中的日志文件，返回第一个未写满的文件
             val fileList = mutableListOf<File>()
             // Files are checked in listFiles order, so the first non-full one is reused whatever
@@ -126,9 +126,9 @@ class LogFileSave(config: LogManagerConfig
                 fileList.add(file)
             }
             //超过文件数量限制数量，删除最旧的
-            val lastFile = fileList.minBy { it.lastModified() }
+            val oldestFile = fileList.minBy { it.lastModified() }
             //删除文件
-            lastFile.delete()
+            oldestFile.delete()
             //新建日志文件
             val newLogFile = File(getLogFileName())
             // With the default limits, five files each at 512 KiB or more lead to the one with the
@@ -153,11 +153,11 @@ class LogFileSave(config: LogManagerConfig
         // The tag is lowercased with Locale.ROOT so the directory name does not depend on the
         // device locale; the directory is created on demand on every call.
         val subDirectoryPath = "$logDirectory${File.separator}${tag.lowercase(Locale.ROOT)}"
-        val cacheDir = File(subDirectoryPath)
-        if (!cacheDir.exists()) {
-            cacheDir.mkdirs()
+        val subDirectory = File(subDirectoryPath)
+        if (!subDirectory.exists()) {
+            subDirectory.mkdirs()
         }
-        return cacheDir
+        return subDirectory
     }
 
     /**

@@ -13,13 +13,13 @@ internal class LogManagerImplXLog(
     internal val config: LogManagerConfig,
 ) : ILogManager<Logger> {
 
-    private val logFileSaveProcessor = LogFilePrinter(config)
+    private val logFilePrinter = LogFilePrinter(config)
     private val mLogger: Logger by lazy {
         val xLogConfiguration = LogConfiguration.Builder()
             .logLevel(logLevel)
             .build()
 
-        XLog.init(xLogConfiguration, logFileSaveProcessor,
+        XLog.init(xLogConfiguration, logFilePrinter,
             object : AndroidPrinter() {
                 override fun println(logLevel: Int, tag: String?, msg: String?) {
                     if (config.isPrintLog) {
@@ -151,6 +151,6 @@ internal class LogManagerImplXLog(
     }
 
     override fun changeMaxSize(maxSize: Long?) {
-        logFileSaveProcessor.changeMaxSize(maxSize)
+        logFilePrinter.changeMaxSize(maxSize)
     }
 }
